@@ -93,6 +93,23 @@ public class Audio271328_PlaylistManager extends IntentService {
 	}
 	
 	/**
+	 * Asks for the loaded playlist to be expanded over the four string arrays, and saved to the
+	 * file after when saveAfterExpanding is set.
+	 */
+	static Intent createExpandIntent(Context context, String filename, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId, boolean saveAfterExpanding) {
+		Intent intent = new Intent(Audio271328_PlaylistManager.ACTION_EXPAND, null, 
+				context, Audio271328_PlaylistManager.class);
+		intent.putExtra(Audio271328_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Audio271328_PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(Audio271328_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(Audio271328_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(Audio271328_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(Audio271328_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+	
+	/**
 	 * The most recently loaded or expanded playlist.
 	 */
 	static private Playlist loadedPlaylist;
@@ -141,7 +158,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(Audio271328_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				} else {
 					// notify listeners that the playlist has been loaded
 					Intent broadcastIntent = new Intent();
@@ -152,7 +169,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 					setLoadedPlaylist(pl);
 					broadcastIntent.putExtra(Audio271328_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(Audio271328_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// expand the loaded playlist; this may be cancelled part-way through
@@ -203,7 +220,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 			    	} else if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
-				   		AudioService.onPlaylistExpanded(playlist);
+				   		AudioService.onPlaylistExpanded(expandedPlaylist);
 				   		
 						// notify listeners that the playlist has been expanded
 						Intent broadcastIntent = new Intent();
@@ -211,7 +228,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setLoadedPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(Audio271328_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						
 						// The save runs on the same worker after the EXPANDED broadcast, so
 						// receivers may see EXPANDED before the status moves to SAVING.
@@ -326,7 +343,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio271328_PlaylistManager.EXTRA_FILENAME, filename);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 			// Skips the error status below, which only an IOException reaches.
 			return;
 		} catch (IOException ex) {
@@ -423,7 +440,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(Audio271328_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

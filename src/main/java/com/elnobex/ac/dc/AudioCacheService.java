@@ -133,6 +133,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
         super.onCreate();
         //---------------------------------------------------------------------------------------------------------------
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(AudioCacheService.this);
+        /* Контекст для проверки сети и папка загруженных файлов. */
+        Interwebs.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         //---------------------------------------------------------------------------------------------------------------
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -257,7 +260,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     public final CacheItem getItem(String urlStr) { return ((cacheMap != null) ? cacheMap.getItem(urlStr) : CacheItem.empty()); }
 
-    public final boolean isDownloaded(String urlStr) { return (cacheMap != null) && cacheMap.hasItem(urlStr); }
+    public final boolean isDownloaded(String urlStr) { return (cacheMap != null) && cacheMap.getItem(urlStr).downloaded; }
     public final boolean hasFile(String urlStr) { return ((cacheMap != null && cacheMap.hasFile(urlStr))); }
     public final String getFilePath(String urlStr) { return (cacheMap != null) ? cacheMap.getFilePath(urlStr) : ""; }
 
