@@ -70,6 +70,11 @@ public class FileDownloader extends IntentService {
 
     protected void onHandleIntent(Intent intent) {
 
+        // A CANCEL was handled in onStartCommand; queued here too, it is no download.
+        if ("com.elnobex.ac.dc.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         // These fields are volatile because they are written here on the worker thread and read by
         // onStartCommand on the main thread.
         mUri = intent.getStringExtra("com.elnobex.ac.dc.extra.FROM_URI");

@@ -57,6 +57,7 @@ final class Host implements Closeable {
     final Semaphore arrived = new Semaphore(0);
     final CountDownLatch gate = new CountDownLatch(1);
     final String base;
+    volatile String accept;
     private final HttpServer server;
     private int startId;
 
@@ -64,9 +65,13 @@ final class Host implements Closeable {
         Audio271328_PlaylistManager.setLoadedPlaylist(null);
         AudioCacheService.putCacheMap(Audio271328.CACHE_FILE, null);
         AudioCacheService.putCacheMap("other", null);
+        // Glide and LocalBroadcastManager keep singletons across tests: each test starts without them.
         java.lang.reflect.Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -78,6 +83,7 @@ final class Host implements Closeable {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         requests.add(path);
+        accept = exchange.getRequestHeaders().getFirst("Accept");
         if (path.startsWith("slow/")) {
             arrived.release();
             try { gate.await(); } catch (InterruptedException e) { throw new IOException(e); }
@@ -113,12 +119,16 @@ final class Host implements Closeable {
 
     /** Records the local broadcasts with these actions. */
     void listen(String... actions) {
+        listen(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
+        }, actions);
+    }
+
+    void listen(BroadcastReceiver receiver, String... actions) {
         IntentFilter filter = new IntentFilter();
         for (String action : actions) { filter.addAction(action); }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     List<String> actions() {
