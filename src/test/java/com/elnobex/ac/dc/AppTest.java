@@ -11,11 +11,16 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,12 +44,22 @@ public class AppTest {
         Audio271328 activity = host.launch().get();
         ImageView header = activity.findViewById(R.id.header);
         host.runUntil(() -> header.getDrawable() != null && header.getMeasuredHeight() == header.getMeasuredWidth() / 2);
-        Bitmap bitmap = ((GlideBitmapDrawable) header.getDrawable()).getBitmap();
-        assertEquals(Bitmap.Config.ARGB_8888, bitmap.getConfig());
         assertEquals(asList("First Track", "Second Track", "Listed One", "Listed Two"), Host.titles(activity));
         assertEquals(PlaylistStatus.SAVED, Audio271328_PlaylistManager.readStatus(activity));
         assertTrue(activity.getFileStreamPath(Audio271328.PLAYLIST_FILE).exists());
         assertEquals(Audio271328.CACHE_FILE, activity.cacheService.currentFile);
+    }
+
+    @Test public void glideTakesTheModuleAndDecodesAJpegAsArgb8888() throws Exception {
+        Audio271328 activity = host.launch().get();
+        ImageView header = activity.findViewById(R.id.header);
+        host.runUntil(() -> header.getDrawable() != null);
+        Object placeholder = header.getDrawable();
+        File jpeg = new File(activity.getCacheDir(), "header.jpg");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Glide.with(activity).load(jpeg).into(header);
+        host.runUntil(() -> header.getDrawable() instanceof GlideBitmapDrawable && header.getDrawable() != placeholder);
+        assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) header.getDrawable()).getBitmap().getConfig());
     }
 
     @Test public void listDropsItsAdapterAndRecyclesItsViewsOnceGone() {
