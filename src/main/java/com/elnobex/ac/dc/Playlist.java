@@ -207,13 +207,13 @@ public class Playlist {
 						return this;
 					}
 					String file = files[i];
+					URL url = new URL(new URL(playlist.location), file);
 					String lower = file.toLowerCase(Locale.US);
 					if (!fileTypeCache.containsKey(file) && (lower.endsWith(".m3u") || lower.endsWith(".pls"))) {
-						read(file, titles[i], descriptions[i], trackTypes[i]);
+						read(file, url, lower.endsWith(".pls"), titles[i], descriptions[i], trackTypes[i]);
 					}
 					String[] listed = fileTypeCache.get(file);
 					if (listed == null) {
-						URL url = new URL(new URL(playlist.location), file);
 						playlist.tracks.add(new AudioItem(url.toString(), titles[i], descriptions[i], trackTypes[i]));
 						continue;
 					}
@@ -233,12 +233,12 @@ public class Playlist {
 		}
 
 		/**
-		 * Reads the M3U or PLS entry into the caches: the files that it lists, against its own URL,
-		 * with their titles where it gives them and the entry's own details otherwise.
+		 * Reads the M3U or PLS entry at its URL into the caches, keyed by its file: the files that it
+		 * lists, against that URL, with their titles where it gives them and the entry's own details
+		 * otherwise.
 		 */
-		private void read(String file, String title, String description, String trackType) throws IOException {
-			URL url = new URL(new URL(playlist.location), file);
-			boolean pls = file.toLowerCase(Locale.US).endsWith(".pls");
+		private void read(String file, URL url, boolean pls, String title, String description, String trackType)
+				throws IOException {
 			SortedMap<Integer, String> files = new TreeMap<>();
 			Map<Integer, String> titles = new HashMap<>();
 			String extinf = null;
