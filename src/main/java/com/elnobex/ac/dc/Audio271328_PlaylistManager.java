@@ -334,8 +334,11 @@ public class Audio271328_PlaylistManager extends IntentService {
 				throw ioex;
 			} finally {
 				if (os != null) {
-					os.flush();
-					os.close();
+					try {
+						os.flush();
+					} finally {
+						os.close();
+					}
 				}
 			}
 			setStatus(PlaylistStatus.SAVED);

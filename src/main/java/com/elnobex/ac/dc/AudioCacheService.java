@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private String queuedLoadFile = "";
     AudioCacheMap cacheMap;
 
-    private long lastAccessTime, lastSaveTime;
+    private long lastAccessTime, lastSaveTime, saveStartTime;
 
     /* Состояние загрузок и уведомления о них. */
     private int activeDownloads;
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     final void saveFile(String filename) { startSaving(filename, cacheMap); }
     final void loadFile(String filename) {
         // A name equal to loadingFile is ignored, so repeated requests start only one
-        // AudioCacheLoader. loadingFile is cleared on LOADED for the current file, and on
+        // AudioCacheLoader. loadingFile is cleared on LOADED for it or the current file, and on
         // CANCELLED, FILE_NOT_FOUND and ERROR.
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFile)) { return; }
         //---------------------------------------------------------------------------------------------------------------
@@ -361,6 +361,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             putCacheMap(filename, map);
             intent.putExtra("com.elnobex.ac.dc.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             //-----------------------------------------------------------------------------------------------------------
             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
@@ -460,11 +461,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         // notification are touched. This way each pending URL is counted only once in
         // activeDownloads.
         if (isPending(urlStr)) { return true; }
-        // The same builder is reused for every notification. Its text is reset here, and PROGRESS
-        // later fills in the file name and progress.
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         //---------------------------------------------------------------------------------------------------------------
         if (cacheMap == null || urlStr == null || urlStr.length() <= 0) { return false; }
         // overwrite only decides whether an existing cached file short-circuits the download. The
@@ -488,6 +484,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
         }
         // Without a network, nothing is queued and false is returned.
         if (!Interwebs.isAvailable()) { return false; }
+        // Only a download that starts is counted, so each has its finish. The same builder is
+        // reused for every notification. Its text is reset here, and PROGRESS later fills in the
+        // file name and progress.
+        final Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         //---------------------------------------------------------------------------------------------------------------
         /* Подготовка к загрузке */ {
             // The target directory is created and a new file name is assigned before the
@@ -760,9 +762,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String filename = intent.getStringExtra("com.elnobex.ac.dc.extra.FILENAME");
                 //-----------------------------------------------------------------------------------------------------------
                 if (filename != null && filename.equals(savingFile)) {
-                    // The save time is taken when the SAVED broadcast arrives. A status change
-                    // stamped before this moment counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save time is the moment the save started. A status change stamped after
+                    // it may be missing from the file, so it stays unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     //-------------------------------------------------------------------------------------------------------
@@ -875,6 +877,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         //-----------------------------------------------------------------------------------------------------------
                         broadcastLoaded(filename);
                         //-----------------------------------------------------------------------------------------------------------
+                        loadingFile = "";
+                    }
+                    else if (filename.equals(loadingFile)) {
+                        // A load of another file leaves its map registered under that name.
+                        broadcastLoaded(filename);
                         loadingFile = "";
                     }
                 }

@@ -59,8 +59,8 @@ public class FileDownloader extends IntentService {
 				if(swe != null) {
 					swe.cancelled = true;
 				}
-				broadcastCancelled(mUri, intent);
-				stopSelf();
+				// The worker reports CANCELLED once the fetch stops, and goes on with the intents
+				// queued after it.
 			}
 		}
 	}
@@ -76,7 +76,8 @@ public class FileDownloader extends IntentService {
         }
 
         // These fields are volatile because they are written here on the worker thread and read by
-        // onStartCommand on the main thread.
+        // onStartCommand on the main thread. A cancel flagged before this download was for another.
+        cancelled = false;
         mUri = intent.getStringExtra("com.elnobex.ac.dc.extra.FROM_URI");
 		mTimestamp = intent.getLongExtra("com.elnobex.ac.dc.extra.TIMESTAMP", 0);
         final String target = intent.getStringExtra("com.elnobex.ac.dc.extra.TO_PATH");
@@ -94,7 +95,7 @@ public class FileDownloader extends IntentService {
         final File result = downloadFile(mUri, target, accept, unacceptable, overwrite, intent);
 
 		// Checked before success, so a cancelled download never reports DOWNLOADED even if a file
-		// was returned.
+		// was returned. This is the download's one CANCELLED broadcast.
 		if (cancelled) {
 			broadcastCancelled(mUri, intent);
 			return;
@@ -170,6 +171,10 @@ public class FileDownloader extends IntentService {
 				broadcastManager.sendBroadcast(downloadIntent);
             
 				swe = new DownloadProgressListener(fromUri, new Intent(intent));
+				// A cancel that came before the listener existed stops it too.
+				if(cancelled) {
+					swe.cancelled = true;
+				}
             
 				FileFetcher.fetch(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, swe);
             
@@ -246,7 +251,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
         
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -292,7 +297,7 @@ public class FileDownloader extends IntentService {
 
     }
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener swe;
+    volatile DownloadProgressListener swe;
 	private volatile boolean cancelled;
 	private volatile String mUri;
 	private volatile long mTimestamp;

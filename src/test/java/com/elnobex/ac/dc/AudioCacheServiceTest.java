@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(url));
         host.run();
         assertEquals(path, host.last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test public void autoplayIsSentOnceDownloadedAndFailuresMarkTheItem() {
@@ -153,6 +155,10 @@ public class AudioCacheServiceTest {
         new FileOutputStream(host.app.getFileStreamPath("broken")).write(7);
         send("LOAD_CACHE", new Intent().putExtra(X + "FILENAME", "broken"));
         assertEquals("ERROR", host.actions().get(2));
+        AudioCacheSaver.write(host.app, "other", other);
+        send("LOAD_CACHE", new Intent().putExtra(X + "FILENAME", "other"));
+        send("LOAD_CACHE", new Intent().putExtra(X + "FILENAME", "other"));
+        assertEquals(asList("LOADED", "LOADED"), host.actions().subList(3, host.actions().size()));
     }
 
     @Test public void downloadFinishedForAnotherCacheFileIsRecordedThereAndPlayed() throws Exception {

@@ -71,15 +71,16 @@ public class FileDownloaderTest {
         assertFalse(path.exists());
     }
 
-    @Test public void cancelStopsTheRunningDownloadUnlessStampedBeforeIt() throws Exception {
+    @Test public void cancelStopsTheRunningDownloadOnceUnlessStampedBeforeItAndTheQueuedOneRuns() throws Exception {
         download("slow/tagged.mp3", new File(host.app.getCacheDir(), "c.mp3").getPath(), new Intent().putExtra(X + "TIMESTAMP", 1000L));
         host.arrived.acquire();
+        download("untagged.mp3", new File(host.app.getCacheDir(), "d.mp3").getPath(), new Intent());
         Intent cancel = new Intent("com.elnobex.ac.dc.FileDownloader.action.CANCEL").putExtra(X + "FROM_URI", host.base + "slow/tagged.mp3");
         host.start(FileDownloader.class, new Intent(cancel).putExtra(X + "TIMESTAMP", 999L));
         host.start(FileDownloader.class, cancel);
         host.gate.countDown();
         host.run();
-        assertEquals(asList("DOWNLOADING", "CANCELLED", "CANCELLED"), host.actions());
+        assertEquals(asList("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), host.actions());
     }
 
     @Test public void fetcherReportsTheTotalThenEachChunkAndStopsWhenAsked() throws Exception {
