@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -101,7 +102,7 @@ public class Audio271328 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		Glide.with(this).load(R.drawable.header).into((ImageView) findViewById(R.id.header));
-		RecyclerView list = (RecyclerView) findViewById(R.id.tracks);
+		RecyclerView list = findViewById(R.id.tracks);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
 
@@ -123,7 +124,7 @@ public class Audio271328 extends Activity {
 	}
 
 	/**
-	 * Shows dialog 3 and reads the track in the background; Audio271328$16 takes the answer.
+	 * Shows dialog 3 and reads the track in the background; TrackDetailsCallback takes the answer.
 	 */
 	void showTrackDetails(AudioItem item) {
 		showDialog(3);
@@ -132,7 +133,7 @@ public class Audio271328 extends Activity {
 			fragment = new TrackMetadataFragment();
 			getFragmentManager().beginTransaction().add(fragment, TrackMetadataFragment.TAG).commitAllowingStateLoss();
 		}
-		fragment.load(item.url, new Audio271328$16(this, item));
+		fragment.load(item.url, new TrackDetailsCallback(this, item));
 	}
 
 	@Override
@@ -159,15 +160,15 @@ public class Audio271328 extends Activity {
 	 * Turns the track's tag into a TrackMetadata for dialog 2; a track with no tag shows the item's
 	 * own details, and one that could not be read a message. All run on the main thread.
 	 */
-	static void access$3300(Audio271328 outer, AudioItem audioItem, TrackInfo trackInfo) {
+	static void showTrackInfo(Audio271328 outer, AudioItem audioItem, TrackInfo trackInfo) {
 		if (trackInfo == null) {
-			outer.handler.post(new Audio271328$19(outer));
+			outer.handler.post(new ReportTrackInfoUnavailable(outer));
 		} else if (trackInfo.frames == null) {
-			outer.handler.post(new Audio271328$18(outer, audioItem));
+			outer.handler.post(new ShowItemDetails(outer, audioItem));
 		} else {
 			final TrackMetadata metadata = new TrackMetadata(trackInfo.frames.get("TPE1"), trackInfo.frames.get("TALB"),
 					trackInfo.frames.get("COMM"));
-			final InfoCallback callback = new Audio271328$17(outer, audioItem);
+			final InfoCallback callback = new ShowMetadataCallback(outer, audioItem);
 			outer.handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -180,7 +181,7 @@ public class Audio271328 extends Activity {
 	/**
 	 * Blanks the tag fields that the tag left out, so that dialog 2 shows nothing for them.
 	 */
-	static void access$5100(Audio271328 outer) {
+	static void blankMissingTagFields(Audio271328 outer) {
 		outer.metadataArtist = (outer.metadataArtist != null) ? outer.metadataArtist : "";
 		outer.metadataAlbum = (outer.metadataAlbum != null) ? outer.metadataAlbum : "";
 		outer.metadataComment = (outer.metadataComment != null) ? outer.metadataComment : "";
@@ -189,7 +190,7 @@ public class Audio271328 extends Activity {
 	/**
 	 * The read is over: its fragment goes.
 	 */
-	static void access$5300(Audio271328 outer) {
+	static void removeTrackMetadataFragment(Audio271328 outer) {
 		Fragment fragment = outer.getFragmentManager().findFragmentByTag(TrackMetadataFragment.TAG);
 		if (fragment != null) {
 			outer.getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
@@ -199,7 +200,7 @@ public class Audio271328 extends Activity {
 	/**
 	 * Drops the dialog 2 of an earlier track, so that it is made again from the fields.
 	 */
-	static void access$5500(Audio271328 outer) {
+	static void removeMetadataDialog(Audio271328 outer) {
 		outer.removeDialog(2);
 	}
 
@@ -232,7 +233,7 @@ public class Audio271328 extends Activity {
 
 		TrackHolder(View view) {
 			super(view);
-			title = (TextView) view.findViewById(R.id.title);
+			title = view.findViewById(R.id.title);
 			cache = view.findViewById(R.id.cache);
 			title.setOnClickListener(this);
 			cache.setOnClickListener(this);
@@ -245,6 +246,138 @@ public class Audio271328 extends Activity {
 			} else if (cacheService != null) {
 				cacheService.downloadFile(item.url);
 			}
+		}
+	}
+
+	/**
+	 * Callback that hands loaded track info back to {@link Audio271328}.
+	 */
+	static final class TrackDetailsCallback implements TrackMetadataFragment.TrackCallback {
+
+		final Audio271328 outer;
+	
+		final AudioItem audioItem;
+
+		TrackDetailsCallback(Audio271328 anOuter, AudioItem anAudioItem) {
+			outer = anOuter;
+			audioItem = anAudioItem;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			showTrackInfo(outer, audioItem, trackInfo);
+		}
+	
+		@Override
+		public final void onLoadStatus(String url, int responseCode) {
+			// remember the URL only for these response codes
+			switch (responseCode) {
+			// Only codes -1 and -3 record the URL in lastFailedUrl. Every other code, success
+			// included, leaves the previous value in place.
+			case -1:
+			case -3:
+				outer.lastFailedUrl = url;
+				break;
+			default:
+				break;
+			}
+		
+		}
+	}
+
+	/**
+	 * Callback that fills in the track metadata of {@link Audio271328} and shows the metadata dialog.
+	 */
+	static final class ShowMetadataCallback implements InfoCallback {
+
+		final Audio271328 outer;
+	
+		final AudioItem audioItem;
+
+		ShowMetadataCallback(Audio271328 anOuter, AudioItem anAudioItem) {
+			outer = anOuter;
+			audioItem = anAudioItem;
+		}
+
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			outer.removeDialog(3);
+			removeTrackMetadataFragment(outer);
+			outer.metadataTitle = audioItem.title;
+			// A null metadata blanks artist, album and comment, so values from a previously shown item
+			// never carry over.
+			if (metadata != null) {
+				outer.metadataArtist = metadata.artist;
+				outer.metadataAlbum = metadata.album;
+				outer.metadataComment = metadata.comment;
+			} else {
+				outer.metadataArtist = "";
+				outer.metadataAlbum = "";
+				outer.metadataComment = "";
+			}
+			// Notes are always cleared. Title and description always come from the item itself.
+			outer.metadataNotes = "";
+			outer.metadataDescription = audioItem.description;
+			blankMissingTagFields(outer);
+			// The flag is set before dialog 2 is requested.
+			outer.showingMetadata = true;
+			removeMetadataDialog(outer);
+			outer.showDialog(2);
+
+		}
+	}
+
+	/**
+	 * Shows the metadata dialog of {@link Audio271328} with only the item's own details.
+	 */
+	static final class ShowItemDetails implements Runnable {
+
+		final Audio271328 outer;
+	
+		final AudioItem audioItem;
+
+		ShowItemDetails(Audio271328 anOuter, AudioItem anAudioItem) {
+			outer = anOuter;
+			audioItem = anAudioItem;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			removeTrackMetadataFragment(outer);
+			removeMetadataDialog(outer);
+			// Unlike the metadata callback, no loaded fields exist here. Only title and description
+			// come from the item, and everything else is blanked so nothing from an earlier item is
+			// shown.
+			outer.metadataTitle = audioItem.title;
+			outer.metadataArtist = "";
+			outer.metadataAlbum = "";
+			outer.metadataComment = "";
+			outer.metadataNotes = "";
+			outer.metadataDescription = audioItem.description;
+			blankMissingTagFields(outer);
+			outer.showingMetadata = true;
+			outer.showDialog(2);
+
+		}
+	}
+
+	/**
+	 * Dismisses the loading dialog of {@link Audio271328} and reports that track info is unavailable.
+	 */
+	static final class ReportTrackInfoUnavailable implements Runnable {
+
+		final Audio271328 outer;
+	
+		ReportTrackInfoUnavailable(Audio271328 anOuter) {
+			outer = anOuter;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			// Dialog 3 is removed first, so it does not stay on screen behind the message.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();		
 		}
 	}
 }
