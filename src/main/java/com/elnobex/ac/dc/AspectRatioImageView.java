@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of attribute 0 makes the height follow the width and bit 2 makes the width follow
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// Bit 1 of aspectMode makes the height follow the width and bit 2 makes the width follow
 		// the height. With both bits set (value 3), the drawable is scaled to fit inside both.
-		heightFromWidth = (a.getInt(0, 0) & 1) == 1; 
-		widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1; 
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
 		// -1 means no ancestor cap. The cap is also skipped when both ratios are exactly 1.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
