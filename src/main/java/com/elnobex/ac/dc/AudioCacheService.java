@@ -139,9 +139,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
         //---------------------------------------------------------------------------------------------------------------
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel id must match the id passed to NotificationCompat.Builder at 394. Low
-            // importance, no lights, no vibration, no badge, and hidden on the lock screen. Before
-            // API 26 there are no channels and the id is ignored.
+            // The channel id must match the id passed to NotificationCompat.Builder in
+            // getNotificationBuilder. Low importance, no lights, no vibration, no badge, and hidden
+            // on the lock screen. Before API 26 there are no channels and the id is ignored.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                 NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -245,14 +245,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return Service.START_NOT_STICKY;
     }
 
-    public final void setProgress2(String urlStr, int position) {
+    public final void setItemPosition(String urlStr, int position) {
         if (cacheMap != null) { cacheMap.setPosition(urlStr, position); }
     }
     public final void setItemStatus(String urlStr, CacheItem.Status status) {
         if (cacheMap != null) { cacheMap.setStatus(urlStr, status); }
     }
-    public final void setItemFlag(String urlStr, boolean flag) {
-        if (cacheMap != null) { cacheMap.setDownloaded(urlStr, flag); }
+    public final void setItemDownloaded(String urlStr, boolean downloaded) {
+        if (cacheMap != null) { cacheMap.setDownloaded(urlStr, downloaded); }
     }
 
     /**
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         //---------------------------------------------------------------------------------------------------------------
         if (cacheMap == null || urlStr == null || urlStr.length() <= 0) { return false; }
         // overwrite only decides whether an existing cached file short-circuits the download. The
-        // downloader itself is always given OVERWRITE false at 446.
+        // downloader itself is always given OVERWRITE false below.
         if (!overwrite && cacheMap.hasFile(urlStr)) {
             final String filename = cacheMap.getFilePath(urlStr);
             // The existing-file shortcut needs the file to be in the map and also on disk. A map
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
     /**
      * Listeners are dropped first so that no broadcast reaches this instance after it is gone.
-     * savingFile is then reset at 477 so that the same-file guard in startSaving cannot block the
+     * savingFile is then reset so that the same-file guard in startSaving cannot block the
      * final save. saveCurrent must run before cacheMap is set to null, because saveFile reads
      * cacheMap.
      */
@@ -725,12 +725,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (!(urlStr == null || urlStr.length() <= 0 || !(isCurrent || cacheMap.hasItem(urlStr)))) {
                     cacheMap.setStatus(urlStr, CacheItem.Status.ERROR);
                     //-------------------------------------------------------------------------------------------------------
-                    String file = intent.getStringExtra("com.elnobex.ac.dc.extra.ERROR_MESSAGE");
-                    if (file != null && file.length() > 0) {
+                    String errorMessage = intent.getStringExtra("com.elnobex.ac.dc.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elnobex.ac.dc.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elnobex.ac.dc.extra.FILE", file);
+                        errorIntent.putExtra("com.elnobex.ac.dc.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else { broadcastError(); }
@@ -931,7 +931,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 /* Если загрузка была произведена в режиме автовоспроизведения, запускаем воспроизведение. */
                 boolean autoplay = intent.getBooleanExtra("com.elnobex.ac.dc.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.elnobex.ac.dc.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.elnobex.ac.dc.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try { autoplayIntent.send(); }
                         catch (PendingIntent.CanceledException ex) { }

@@ -124,7 +124,7 @@ public class AudioCacheServiceTest {
         File full = new File(path + ".d", "inside");
         assertTrue(full.mkdirs());
         service.cacheMap.setFileName(url, full.getParentFile().getName());
-        service.setItemFlag(url, true);
+        service.setItemDownloaded(url, true);
         assertTrue(service.deleteCachedFile(url));
         host.runUntil(() -> host.last("ERROR") != null);
         assertEquals("Unable to delete " + full.getParent(), host.last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
@@ -136,7 +136,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(asList("ERROR"), host.actions());
         service.setItemStatus(url, CacheItem.Status.READY);
-        service.setProgress2(url, 42);
+        service.setItemPosition(url, 42);
         send("SAVE_CACHE", new Intent().putExtra(X + "ONLY_IF_CHANGED", true));
         assertEquals(Audio271328.CACHE_FILE, host.last("SAVED").getStringExtra(X + "FILENAME"));
         AudioCacheMap other = new AudioCacheMap(null);
@@ -178,7 +178,7 @@ public class AudioCacheServiceTest {
     @Test public void boundServiceWorksOnItsCurrentMap() {
         AudioCacheService service = host.service(AudioCacheService.class);
         assertSame(service, ((ServiceBinder<?>) service.onBind(null)).getService());
-        service.setItemFlag(url, true);
+        service.setItemDownloaded(url, true);
         service.setItemStatus(url, CacheItem.Status.DOWNLOADED);
         host.run();
         assertTrue(service.isDownloaded(url));
