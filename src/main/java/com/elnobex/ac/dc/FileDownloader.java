@@ -30,8 +30,8 @@ public class FileDownloader extends IntentService {
 	public void onDestroy() {
 		// Flag the listener too, so the fetch aborts at its next progress callback.
 		cancelled = true;
-		if(swe != null) {
-			swe.cancelled = true;
+		if(progressListener != null) {
+			progressListener.cancelled = true;
 		}
 		super.onDestroy();
 	}
@@ -56,8 +56,8 @@ public class FileDownloader extends IntentService {
 			// A null URI cancels whatever is running. An empty URI never matches anything.
 			if(fromUri == null || (!fromUri.isEmpty() && fromUri.equals(mUri) && valid)) {
 				cancelled = true;
-				if(swe != null) {
-					swe.cancelled = true;
+				if(progressListener != null) {
+					progressListener.cancelled = true;
 				}
 				// The worker reports CANCELLED once the fetch stops, and goes on with the intents
 				// queued after it.
@@ -123,8 +123,7 @@ public class FileDownloader extends IntentService {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
             
-            File destination = new File(targetFile, filename);
-            targetFile = destination;
+            targetFile = new File(targetFile, filename);
             
         }
 
@@ -170,13 +169,13 @@ public class FileDownloader extends IntentService {
             
 				broadcastManager.sendBroadcast(downloadIntent);
             
-				swe = new DownloadProgressListener(fromUri, new Intent(intent));
+				progressListener = new DownloadProgressListener(fromUri, new Intent(intent));
 				// A cancel that came before the listener existed stops it too.
 				if(cancelled) {
-					swe.cancelled = true;
+					progressListener.cancelled = true;
 				}
             
-				FileFetcher.fetch(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, swe);
+				FileFetcher.fetch(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, progressListener);
             
 			} catch(IOException e) {
             
@@ -297,7 +296,7 @@ public class FileDownloader extends IntentService {
 
     }
     LocalBroadcastManager broadcastManager;
-    volatile DownloadProgressListener swe;
+    volatile DownloadProgressListener progressListener;
 	private volatile boolean cancelled;
 	private volatile String mUri;
 	private volatile long mTimestamp;
