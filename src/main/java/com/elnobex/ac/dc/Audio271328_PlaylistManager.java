@@ -192,7 +192,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 		    		savePlaylist = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 			    	} else if (playlist != null) {
 				    	Resources res = this.getResources();
 				    	if (res != null) {
@@ -217,7 +217,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 			    	// a playlist.
 			    	if (expander != null && expander.isCancelled()) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 			    	} else if (expandedPlaylist != null) {
 			    		setStatus(PlaylistStatus.EXPANDED);
 				   		AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -238,13 +238,13 @@ public class Audio271328_PlaylistManager extends IntentService {
 						}
 			    	} else {
 			    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-			    		broadcastError((String) null, playlistId);
+			    		broadcastError(null, playlistId);
 			    	}
 				} else {
 		    		// With nothing loaded, the error broadcast carries neither a filename nor a
 		    		// playlist id.
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		broadcastError((String) null, (String) null);
+		    		broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -305,7 +305,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist pl, String filename) {
 		if (pl == null || filename == null ||"".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		// Set again because the expand path calls this with the status still at EXPANDED.
@@ -353,7 +353,7 @@ public class Audio271328_PlaylistManager extends IntentService {
 			ex.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	@Override
